@@ -1,0 +1,37 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+final class PeriodicTask extends TimerTask
+{
+
+    private GameScreen owner;
+    private Timer timer;
+
+    /**
+     * Runs owner.tick every l milliseconds on the timer thread, first after l, and cancels any
+     * earlier timer first.
+     */
+    public final void start(long l)
+    {
+        stop();
+        timer = new Timer();
+        timer.schedule(this, l, l);
+    }
+
+    public final void stop()
+    {
+        if(timer != null)
+            timer.cancel();
+        timer = null;
+    }
+
+    public final void run()
+    {
+        owner.tick();
+    }
+
+    public PeriodicTask(GameScreen gamescreen)
+    {
+        owner = gamescreen;
+    }
+}

@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas
                     message = "Demo version is limited to 40 first kanjis.\n\nPlease obtain full version in http://www.vendor.example";
                 } else
                 {
-                    gradeSelect = Math.min(KanjiGame.gradeCodes.length, gradeSelect + 1);
+                    gradeSelect = Math.min(KanjiGame.LEVELS.length, gradeSelect + 1);
                 }
             } else
             if(action == 1)
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas
         // level is moved either way.
         if((newLevel = state.findActiveLevel()) > (kanjiGame = state).level)
         {
-            if(newLevel > KanjiGame.gradeCodes.length)
+            if(newLevel > KanjiGame.LEVELS.length)
             {
                 int value;
                 if(((value = state.resStore.getValue(state.resStore.size() - 1)) & 1) == 0)
@@ -669,7 +669,7 @@ public final class GameScreen extends GameCanvas
             outer:
             while(true)
             {
-                if(row >= KanjiGame.gradeCodes.length)
+                if(row >= KanjiGame.LEVELS.length)
                 {
                     found = -1;
                     break;
@@ -677,12 +677,12 @@ public final class GameScreen extends GameCanvas
                 int col = 0;
                 while(true)
                 {
-                    if(col >= KanjiGame.gradeCodes[row].length)
+                    if(col >= KanjiGame.LEVELS[row].length)
                     {
                         row++;
                         continue outer;
                     }
-                    if(KanjiGame.gradeCodes[row][col] == target)
+                    if(KanjiGame.LEVELS[row][col] == target)
                     {
                         found = col;
                         break;
@@ -1039,9 +1039,9 @@ public final class GameScreen extends GameCanvas
             int activeLevel = state.findActiveLevel();
             // Six flags per kanji over the grades reached so far set the top of the scale.
             for(int gi = 0; gi < activeLevel; gi++)
-                totalKanji += KanjiGame.gradeCodes[gi].length * 6;
+                totalKanji += KanjiGame.LEVELS[gi].length * 6;
 
-            if(activeLevel < KanjiGame.gradeCodes.length)
+            if(activeLevel < KanjiGame.LEVELS.length)
             {
                 extraBottom = screenHeight / 40;
                 plotHeight -= extraBottom;
@@ -1061,8 +1061,8 @@ public final class GameScreen extends GameCanvas
 
             // The scale starts at the last grade boundary below the smallest sample, never past
             // the third-last grade, so the graph zooms onto the range that changes.
-            for(; startGrade < KanjiGame.gradeCodes.length - 2 && startKanji + KanjiGame.gradeCodes[startGrade].length * 6 < minValue; startGrade++)
-                startKanji += KanjiGame.gradeCodes[startGrade].length * 6;
+            for(; startGrade < KanjiGame.LEVELS.length - 2 && startKanji + KanjiGame.LEVELS[startGrade].length * 6 < minValue; startGrade++)
+                startKanji += KanjiGame.LEVELS[startGrade].length * 6;
 
             if(startGrade > 0)
             {
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas
             int cumulative = 0;
             for(int grade = Math.max(0, startGrade - 1); grade < activeLevel; grade++)
             {
-                cumulative += KanjiGame.gradeCodes[grade].length;
+                cumulative += KanjiGame.LEVELS[grade].length;
                 int yPos = (baseY - extraTop) - ((cumulative * 6 - startKanji) * plotHeight) / (totalKanji - startKanji);
                 graphics.drawLine(scrollOffset + (cellWidth << 1), yPos, scrollOffset + plotWidth + (cellWidth << 1), yPos);
                 drawWrappedText(graphics, scrollOffset + cellWidth + (tinyFontHeight >> 1), yPos - (tinyFontHeight >> 1), 0, (new StringBuffer()).append("").append(grade + 1).toString(), tinyFont, 1, false);
@@ -1109,12 +1109,12 @@ public final class GameScreen extends GameCanvas
                 }
             }
 
-            for(int gi = 0; gi < KanjiGame.gradeCodes.length; gi++)
+            for(int gi = 0; gi < KanjiGame.LEVELS.length; gi++)
             {
                 int labelX = ((gi & 1) == 0 ? cellWidth : screenWidth >> 1) + cellWidth;
                 int labelY = (screenHeight >> 1) + ((gi >> 1) * cellHeight << 1) + (cellHeight << 1);
                 drawWrappedText(graphics, labelX, labelY, screenWidth, (new StringBuffer()).append("").append(gi + 1).toString(), tinyFont, 1, false);
-                drawWrappedText(graphics, labelX + (cellWidth << 1), labelY, screenWidth, (new StringBuffer()).append(state.countLearned(gi + 1) * 100 / KanjiGame.gradeCodes[gi].length / 6).append("%").toString(), tinyFont, 4, false);
+                drawWrappedText(graphics, labelX + (cellWidth << 1), labelY, screenWidth, (new StringBuffer()).append(state.countLearned(gi + 1) * 100 / KanjiGame.LEVELS[gi].length / 6).append("%").toString(), tinyFont, 4, false);
             }
 
             drawFrame(graphics, scrollOffset + cellWidth, ((baseY - plotHeight) - extraTop) - extraBottom - cellHeight, (screenWidth - (cellWidth << 1)), plotHeight + extraBottom + extraTop + (cellHeight << 1), cornerRadius, statsMode != 0 ? 1 : 2);
@@ -1195,15 +1195,15 @@ public final class GameScreen extends GameCanvas
             // Grade g's number is centred at g+6 cells. The marker starts at g+5.5 cells and is
             // one cell wide, so it centres on that number.
             graphics.fillRoundRect((-scrollOffset + curX) + cellWidth * (level + 5) + (cellWidth >> 1), headerY + 1, cellWidth, smallFontHeight, cornerRadius >> 1, cornerRadius >> 1);
-            for(int idx = 0; idx < KanjiGame.gradeCodes.length; idx++)
+            for(int idx = 0; idx < KanjiGame.LEVELS.length; idx++)
                 drawWrappedText(graphics, (-scrollOffset + curX) + cellWidth * (idx + 7), headerY + 1, 0, (new StringBuffer()).append("").append(idx + 1).toString(), smallFont, 1, false);
 
             if(selectedIndex < 0)
                 graphics.drawRoundRect(((-scrollOffset + curX) + cellWidth * (gradeSelect + 5) + (cellWidth >> 1)) - 2, headerY - 1, cellWidth + 4, smallFontHeight + 4, cornerRadius >> 1, cornerRadius >> 1);
             graphics.setColor(0xffffff);
             graphics.setClip(scrollOffset, (curY - (cellWidth >> 1)) + scrollY, screenWidth, screenHeight);
-            graphics.fillRoundRect(scrollOffset + curX - (cellWidth >> 1), curY - (cellWidth >> 1), columns * cellSize + cellWidth, ((KanjiGame.gradeCodes[level - 1].length + columns) - 1) / columns * cellSize + cellWidth, cornerRadius, cornerRadius);
-            for(int idx = 0; idx < KanjiGame.gradeCodes[level - 1].length; idx++)
+            graphics.fillRoundRect(scrollOffset + curX - (cellWidth >> 1), curY - (cellWidth >> 1), columns * cellSize + cellWidth, ((KanjiGame.LEVELS[level - 1].length + columns) - 1) / columns * cellSize + cellWidth, cornerRadius, cornerRadius);
+            for(int idx = 0; idx < KanjiGame.LEVELS[level - 1].length; idx++)
             {
                 // Only rows that fall on screen are drawn.
                 if(curY < screenHeight && curY + cellSize > 0)
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameCanvas
             KanjiGame kanjiGame1;
             // Shown only while currentLevel is 0 or more. A grade of n kanji shows n/40+1 tests.
             if(((kanjiGame1 = state).currentLevel >= 0 ? 1 : 0) != 0)
-                drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, (new StringBuffer()).append("Test: Grade: ").append(level).append(", Test ").append(state.currentLevel + 1).append("/").append(KanjiGame.gradeCodes[level - 1].length / 40 + 1).toString(), tinyFont, 1, false);
+                drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, (new StringBuffer()).append("Test: Grade: ").append(level).append(", Test ").append(state.currentLevel + 1).append("/").append(KanjiGame.LEVELS[level - 1].length / 40 + 1).toString(), tinyFont, 1, false);
         } else
         if(screenState == 9)
         {

@@ -53,7 +53,7 @@ public final class TextBlock
     }
 
 	/** 各文字のイメージをフォントから取得する */
-	public final Image[] renderImages(Font font)
+	public final Image[] renderImages(BitmapFont font)
 	{
 		// Empty blocks yield null, which TextLine draws as nothing and measures as width 0.
 		if(this.codes.length == 0) return null;

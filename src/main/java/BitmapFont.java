@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-final class Font
+final class BitmapFont
 {
 	/** フォントのサイズ(pixel) */
     private byte  size;
@@ -16,7 +16,7 @@ final class Font
     //---------------------------
     // 初期化系
 	
-    public Font(byte size, int color, int outline)
+    public BitmapFont(byte size, int color, int outline)
     {
         this.size  	 = size;
 		this.color	 = color;

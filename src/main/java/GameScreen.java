@@ -69,6 +69,8 @@ public final class GameScreen extends GameCanvas
     protected final void hideNotify()
     {
         // Leaving the display cancels any slide so the screen shows settled when it returns.
+        if(timer != null)
+            timer.stop();
         timer = null;
         transition = 0;
     }

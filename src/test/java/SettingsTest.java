@@ -14,18 +14,11 @@ import org.junit.Test;
 
 public class SettingsTest
 {
-    static Phone options(int row)
+    static Phone options(int row) throws Exception
     {
-        try
-        {
-            Phone phone = Phone.menu(3);
-            for(int i = 0; i < row; ++i) phone.keys(Phone.DOWN);
-            return phone;
-        }
-        catch(Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        Phone phone = Phone.menu(3);
+        for(int i = 0; i < row; ++i) phone.keys(Phone.DOWN);
+        return phone;
     }
 
     static Displayable current(Phone phone, Class shown) throws Exception

@@ -78,6 +78,10 @@ public class QuizTest
         card = question(phone);
         phone.game.setFlags(1, card.count, card.length, true);
         phone.keys(Phone.FIRE, Phone.LEFT);
+        // Leaving the display stops the slide's timer.
+        PeriodicTask slide = (PeriodicTask)phone.get("timer");
+        phone.screen.hideNotify();
+        assertNull(Phone.field(slide, "timer"));
         assertFalse(savedFlag(phone, card));
     }
 

@@ -74,8 +74,8 @@ public class MakeResources
         for(String line; (line = in.readLine()) != null;)
         {
             String[] fields = line.split(" ");
-            if(line.startsWith("#") || !levels.containsKey(jisCode(fields[1]))) continue;
-            int code = jisCode(fields[1]);
+            int code = line.startsWith("#") ? -1 : jisCode(fields[1]);
+            if(!levels.containsKey(code)) continue;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int strokes = 0, radical = 0;

@@ -50,13 +50,13 @@ public final class BinaryChunkReader
                 this.stream = new DataInputStream(
                     this.getClass().getResourceAsStream(this.resourcePath+
                         "."+(this.position / this.chunkSize)));
-                this.stream.skip((this.position % this.chunkSize) * 3);
+                this.stream.skipBytes((this.position % this.chunkSize) * 3);
             }
             else
             {
                 this.stream = new DataInputStream(
                     this.getClass().getResourceAsStream(this.resourcePath));
-                this.stream.skip((this.position) * 3);
+                this.stream.skipBytes((this.position) * 3);
             }
         }
 
@@ -68,12 +68,14 @@ public final class BinaryChunkReader
         {
             if((this.position % this.chunkSize) == 0)
             {
+                this.stream.close();
                 this.stream = null;
             }
         }
 
-        if(this.position > this.limit)
+        if(this.position > this.limit && this.stream != null)
         {
+            this.stream.close();
             this.stream = null;
         }
 

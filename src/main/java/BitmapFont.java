@@ -83,6 +83,7 @@ final class BitmapFont
                 if(k < 0) { data = null; break; }
 				m += k;
 			}
+			dis.close();
 			//-------------------
 
 		}
@@ -168,8 +169,8 @@ final class BitmapFont
                 }
                 if(i < size) break;
             }
-            // Right edge scan. It stops at startx+1, and endx is then made exclusive.
-            for(endx = size; --endx > startx + 1;)
+            // Right edge scan. It stops at startx, and endx is then made exclusive.
+            for(endx = size; --endx > startx;)
             {
                 int i = 0;
                 for(i = 0; i < size; ++i)

@@ -11,10 +11,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends GameCanvas
-    implements CommandListener
+    implements CommandListener, PlayerListener
 {
 
     public GameScreen(KanjiTrainer midlet)
@@ -509,6 +510,7 @@ public final class GameScreen extends GameCanvas
                 // device without a VolumeControl plays at its own level.
                 if((control = (VolumeControl)player.getControl("VolumeControl")) != null)
                     control.setLevel((state.setStore.getValue(2) + 1) * 100 >> 3);
+                player.addPlayerListener(this);
                 player.start();
             }
             catch(MediaException ex)
@@ -520,6 +522,13 @@ public final class GameScreen extends GameCanvas
             {
                 return;
             }
+    }
+
+    public final void playerUpdate(Player player, String event, Object data)
+    {
+        // A sound that has played to its end releases its player.
+        if(event.equals(PlayerListener.END_OF_MEDIA))
+            player.close();
     }
 
     public final void validateKey(String input)
@@ -586,9 +595,11 @@ public final class GameScreen extends GameCanvas
 
     protected final void keyRepeated(int keyCode)
     {
-        // Repeat events only record the key; tick replays it while held, on the detail and help
-        // screens only.
+        // Repeat events only record the key and start tick, which replays it while held, on the
+        // detail and help screens only.
         heldKey = keyCode;
+        if(timer == null)
+            startTransition(0);
     }
 
     protected final void keyReleased(int keyCode)
@@ -742,8 +753,9 @@ public final class GameScreen extends GameCanvas
             transition = Math.min(0, transition + elapsed);
             repaint();
         } else
+        if(heldKey == 0)
         {
-            // The tick after the slide reaches 0 stops the timer and drops it.
+            // The tick after the slide reaches 0, with no key held, stops the timer and drops it.
             timer.stop();
             timer = null;
         }
@@ -1081,7 +1093,8 @@ public final class GameScreen extends GameCanvas
             graphics.drawLine(scrollOffset + (cellWidth << 1), (baseY - extraTop) - plotHeight, scrollOffset + (cellWidth << 1), (baseY - extraTop - plotHeight) - extraBottom);
             graphics.setColor(0x808080);
             graphics.setStrokeStyle(1);
-            int cumulative = 0;
+            // The loop starts a grade below startGrade, so the count begins past the grades before.
+            int cumulative = startGrade > 1 ? startKanji / 6 - KanjiGame.LEVELS[startGrade - 1].length : 0;
             for(int grade = Math.max(0, startGrade - 1); grade < activeLevel; grade++)
             {
                 cumulative += KanjiGame.LEVELS[grade].length;
@@ -1105,7 +1118,7 @@ public final class GameScreen extends GameCanvas
                 if(i16 > 0)
                 {
                     graphics.setColor(statsMode == 0 && (state.hours / 24 + i16 + 5) % 7 == 0 ? 0x999999 : 0xbbbbbb);
-                    graphics.drawLine(scrollOffset + prevX, baseY - 1, scrollOffset + prevX, (baseY - plotHeight - extraTop) - extraBottom);
+                    graphics.drawLine(prevX, baseY - 1, prevX, (baseY - plotHeight - extraTop) - extraBottom);
                     graphics.setColor(0xffff5500);
                     graphics.drawLine(lastX, lastY, prevX, prevY);
                 }

@@ -50,7 +50,7 @@ final class KanjiEntry
         {
             int i1 = datainputstream.readUnsignedByte();
             byte bytes[] = new byte[i1];
-            datainputstream.read(bytes);
+            datainputstream.readFully(bytes);
             meanings[l] = new String(bytes);
         }
 

@@ -226,15 +226,15 @@ final class KanjiGame
                 continue;
             }
 
-            // Takes the j-th unset pair in the same order as the counting loop, so both loops must
-            // scan entries and flagBits identically.
-            j = nextRandom(j);
+            // Takes the pick-th unset pair in the same order as the counting loop, so both loops
+            // must scan entries and flagBits identically.
+            int pick = nextRandom(j);
             label0:
             for(int l = 0; l < remaining; l++)
             {
                 int i2 = getFlags(level, l);
                 for(int l1 = 0; l1 < flagBits.length; l1++)
-                    if((i2 & flagBits[l1]) == 0 && j-- == 0)
+                    if((i2 & flagBits[l1]) == 0 && pick-- == 0)
                     {
                         pagegroup.count = l;
                         pagegroup.length = flagBits[l1];

@@ -63,6 +63,7 @@ final class PackIndex{
         for (int i = 0; i < sizeCount; i++) {
             secondarySizes[i] = stream.readShort();
         }
+        stream.close();
 
         // This is set last; readChunk and lookup build resource names from it.
         this.baseName = baseName;
@@ -77,8 +78,9 @@ final class PackIndex{
         // each chunk file starts with the 24-bit id of its first entry
         final long delta = chunkId-StreamUtil.readUInt24(stream);
         // Delta is used as a byte count from the start of the entries.
-        stream.skip(delta);
+        stream.skipBytes((int)delta);
         entry.read(stream);
+        stream.close();
         return entry;
     }
 

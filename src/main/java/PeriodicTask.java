@@ -15,7 +15,7 @@ final class PeriodicTask extends TimerTask
     {
         stop();
         timer = new Timer();
-        timer.schedule(this, l, l);
+        timer.schedule(new PeriodicTask(owner), l, l);
     }
 
     public final void stop()

@@ -93,6 +93,7 @@ public final class RecordIntArray
             {
                 i = -1;
             }
+            recordenumeration.destroy();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             for(int j = 0; j < values.length; j++)

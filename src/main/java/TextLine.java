@@ -19,7 +19,7 @@ final class TextLine
 		{
 			for(int i=0; i< images.length; ++i)
 			{
-				width += images[i].getWidth();
+				if(images[i] != null) width += images[i].getWidth();
 			}
 		}
 		return width;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,6 +68,22 @@ public class DictionaryTest
             assertEquals(grades[i], entry.getGrade());
             assertTrue(entry.getMeanings().length > 0);
         }
+    }
+
+    @Test
+    public void entryReadsWholeMeaningsFromAStreamThatGivesOneByteAtATime() throws Exception
+    {
+        byte[] data = {0x05, (byte)0xcd, 4, 85, 1, 0, 0, 2, 5, 'w', 'a', 't', 'e', 'r', 2, 'o', 'k'};
+        ByteArrayInputStream trickle = new ByteArrayInputStream(data)
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        KanjiEntry entry = new KanjiEntry();
+        assertEquals(data.length, entry.read(new DataInputStream(trickle)));
+        assertArrayEquals(new String[] {"water", "ok"}, entry.getMeanings());
     }
 
     @Test

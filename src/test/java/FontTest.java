@@ -24,6 +24,10 @@ public class FontTest
             assertTrue(new TextBlock("A").renderImages(font)[0].getWidth() < size);
             assertEquals(size / 3, font.getGlyph((short)0).getWidth());
         }
+        // A missing glyph is skipped in the width, as in drawing.
+        BitmapFont font = (BitmapFont)phone.get("smallFont");
+        Image a = font.getGlyph((short)220);
+        assertEquals(a.getWidth(), new TextLine(new Image[] {a, null}).getTotalWidth());
     }
 
     @Test

@@ -83,6 +83,10 @@ public class QuizTest
         phone.screen.hideNotify();
         assertNull(Phone.field(slide, "timer"));
         assertFalse(savedFlag(phone, card));
+        // The same timer starts again after a stop, or while running.
+        slide.start(1000L);
+        slide.start(1000L);
+        slide.stop();
     }
 
     @Test

@@ -29,11 +29,10 @@ public final class GameScreen extends GameCanvas
         this.midlet = midlet;
         screenState = 1;
         currentKanji = new KanjiEntry();
-        // Command types 2, 1 and 7 are BACK, SCREEN and EXIT. Back is only attached later, by
-        // setScreen.
-        backCommand = new Command("Back", 2, 8);
-        addCommand(selectCommand = new Command("Select", 1, 1));
-        addCommand(exitCommand = new Command("Exit", 7, 10));
+        // Back is only attached later, by setScreen.
+        backCommand = new Command("Back", Command.BACK, 8);
+        addCommand(selectCommand = new Command("Select", Command.SCREEN, 1));
+        addCommand(exitCommand = new Command("Exit", Command.EXIT, 10));
         try
         {
             background = Image.createImage("/gfx/bg.png");
@@ -92,7 +91,7 @@ public final class GameScreen extends GameCanvas
     {
         if(command == selectCommand)
         {
-            handleAction(0, 8);
+            handleAction(0, FIRE);
             return;
         }
         if(command == backCommand)
@@ -130,7 +129,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Actions are GameCanvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. An open message
+     * Actions are GameCanvas game actions. An open message
      * takes every key first, then the confirm dialog, and only then the current screen. The Select
      * command arrives here as FIRE with key code 0.
      */
@@ -139,19 +138,19 @@ public final class GameScreen extends GameCanvas
         if(message != null)
         {
             // Only FIRE closes a message here; Back closes it through commandAction.
-            if(action == 8)
+            if(action == FIRE)
                 message = null;
         } else
         if(confirmIndex != 0)
         {
             // confirmIndex 1 is Yes and 2 is No, in the order the dialog draws them. The dialog
             // always opens on No.
-            if(action == 5)
+            if(action == RIGHT)
                 confirmIndex = 2;
             else
-            if(action == 2)
+            if(action == LEFT)
                 confirmIndex = 1;
-            if(action == 8)
+            if(action == FIRE)
             {
                 // Only results and statistics are zeroed. Settings stay, including the
                 // full-version slot.
@@ -176,13 +175,13 @@ public final class GameScreen extends GameCanvas
         if(screenState == 2)
         {
             // The cursor is held within the five menu entries that paint draws.
-            if(action == 1)
+            if(action == UP)
                 menuIndex = Math.max(menuIndex - 1, 0);
             else
-            if(action == 6)
+            if(action == DOWN)
                 menuIndex = Math.min(menuIndex + 1, 4);
             else
-            if(action == 8)
+            if(action == FIRE)
                 if(menuIndex == 0)
                 {
                     // Passing 2 as the previous screen makes Back return to this menu.
@@ -217,21 +216,21 @@ public final class GameScreen extends GameCanvas
         } else
         if(screenState == 9)
         {
-            if(action == 6)
+            if(action == DOWN)
                 helpScroll = Math.min(helpMaxScroll, helpScroll + screenHeight / 5);
             else
-            if(action == 1)
+            if(action == UP)
                 helpScroll = Math.max(0, helpScroll - screenHeight / 5);
             System.gc();
         } else
         if(screenState == 5)
         {
-            if(action == 2 && statsMode != 0)
+            if(action == LEFT && statsMode != 0)
             {
                 statsMode = 0;
                 startTransition(-20);
             } else
-            if(action == 5 && statsMode != 1)
+            if(action == RIGHT && statsMode != 1)
             {
                 statsMode = 1;
                 startTransition(-20);
@@ -239,13 +238,13 @@ public final class GameScreen extends GameCanvas
         } else
         if(screenState == 10)
         {
-            if(action == 1)
+            if(action == UP)
                 registerIndex = 0;
             else
-            if(action == 6)
+            if(action == DOWN)
                 registerIndex = 1;
             else
-            if(action == 8 && registerIndex == 0)
+            if(action == FIRE && registerIndex == 0)
             {
                 GameScreen self = this;
                 Display.getDisplay(midlet).setCurrent(new RegistrationForm(this));
@@ -257,26 +256,26 @@ public final class GameScreen extends GameCanvas
             // else is flashcards.
             if(state.setStore.getValue(5) == 0)
             {
-                // Key codes of the phone keys 1 to 4. Pressing one picks that choice and answers
+                // The phone keys 1 to 4. Pressing one picks that choice and answers
                 // at once. Only the first pages.length entries are tried, so a question must carry
                 // at most four choices.
                 int digitKeys[] = {
-                    49, 50, 51, 52
+                    KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4
                 };
                 for(int idx = 0; idx < question.pages.length; idx++)
                     if(keyCode == digitKeys[idx])
                     {
                         choiceIndex = idx;
-                        action = 8;
+                        action = FIRE;
                         break;
                     }
 
-                if(action == 1)
+                if(action == UP)
                     choiceIndex = Math.max(choiceIndex - 1, 0);
                 else
-                if(action == 6)
+                if(action == DOWN)
                     choiceIndex = Math.min(choiceIndex + 1, question.pages.length - 1);
-                if(action == 8)
+                if(action == FIRE)
                 {
                     // The answer counts as right only when the chosen row is the one at
                     // question.offset. In flashcard mode, DOWN or FIRE just reveals the card.
@@ -285,7 +284,7 @@ public final class GameScreen extends GameCanvas
                     checkGradeUp();
                 }
             } else
-            if(action == 6 || action == 8)
+            if(action == DOWN || action == FIRE)
                 screenState = 7;
         } else
         if(screenState == 7)
@@ -294,9 +293,9 @@ public final class GameScreen extends GameCanvas
             // then slides in from the right.
             if(state.setStore.getValue(5) != 0)
             {
-                if(action == 5 || action == 2)
+                if(action == RIGHT || action == LEFT)
                 {
-                    judgeAnswer(action == 5);
+                    judgeAnswer(action == RIGHT);
                     updateFonts(false, false);
                     question = pickQuestion();
                     screenState = 6;
@@ -304,13 +303,13 @@ public final class GameScreen extends GameCanvas
                     checkGradeUp();
                 }
             } else
-            if(action == 1)
+            if(action == UP)
                 choiceIndex = Math.max(0, choiceIndex - 1);
             else
-            if(action == 6)
+            if(action == DOWN)
                 choiceIndex = Math.min(question.pages.length - 1, choiceIndex + 1);
             else
-            if(action == 5)
+            if(action == RIGHT)
                 selectKanji(question.pages[choiceIndex].getKanjiCode());
             else
             {
@@ -328,14 +327,14 @@ public final class GameScreen extends GameCanvas
         {
             // A negative selectedIndex means the grade header has focus instead of the grid. LEFT
             // and RIGHT then change the grade within 1 to the number of grades.
-            if(action == 2)
+            if(action == LEFT)
             {
                 if(selectedIndex >= 0)
                     selectedIndex = Math.max(0, selectedIndex - 1);
                 else
                     gradeSelect = Math.max(1, gradeSelect - 1);
             } else
-            if(action == 5)
+            if(action == RIGHT)
             {
                 // In the demo the header cannot raise the grade; a message is shown instead.
                 if(selectedIndex >= 0)
@@ -350,7 +349,7 @@ public final class GameScreen extends GameCanvas
                     gradeSelect = Math.min(KanjiGame.LEVELS.length, gradeSelect + 1);
                 }
             } else
-            if(action == 1)
+            if(action == UP)
             {
                 // Moving up from the first row leaves the index negative, which hands focus to the
                 // header. Moving down adds the same columns back and returns to the same cell.
@@ -358,10 +357,10 @@ public final class GameScreen extends GameCanvas
                 if(selectedIndex >= 0)
                     selectedIndex -= columns;
             } else
-            if(action == 6)
+            if(action == DOWN)
                 selectedIndex = Math.min(state.getLevelSize() - 1, selectedIndex + columns);
             else
-            if(action == 8)
+            if(action == FIRE)
             {
                 // FIRE on the grid opens that kanji's details. On the header it switches to the
                 // chosen grade, skipping setLevel when the grade is unchanged.
@@ -380,16 +379,16 @@ public final class GameScreen extends GameCanvas
         } else
         if(screenState == 4)
         {
-            if(action == 2)
+            if(action == LEFT)
                 selectedIndex--;
             else
-            if(action == 5)
+            if(action == RIGHT)
                 selectedIndex++;
             else
-            if(action == 1)
+            if(action == UP)
                 selectedIndex -= 5;
             else
-            if(action == 6)
+            if(action == DOWN)
                 selectedIndex += 5;
             // LEFT and RIGHT step by one, UP and DOWN by five. The index is clamped to the grade,
             // and the details reload even when the index did not move.
@@ -405,19 +404,19 @@ public final class GameScreen extends GameCanvas
             // as the screen to return to.
             int last = optionLabels[optionIndex].length - 1;
             int delta = 0;
-            if(action == 1)
+            if(action == UP)
                 optionIndex = Math.max(optionIndex - 1, 0);
             else
-            if(action == 6)
+            if(action == DOWN)
                 optionIndex = Math.min(optionIndex + 1, optionCount - 1);
             else
-            if(action == 2)
+            if(action == LEFT)
                 delta = -1;
             else
-            if(action == 5)
+            if(action == RIGHT)
                 delta = 1;
             else
-            if(action == 8)
+            if(action == FIRE)
                 if(optionIndex == 4)
                     confirmIndex = 2;
                 else
@@ -874,7 +873,7 @@ public final class GameScreen extends GameCanvas
         {
             graphics.setColor(0xffffff);
             graphics.fillRoundRect(-scrollOffset + cellWidth, cellHeight, (cellWidth << 1) + largeFontHeight, (cellHeight << 1) + largeFontHeight, cellHeight, cellHeight);
-            graphics.drawImage(largeFont.getGlyph(kanji.getKanjiCode()), -scrollOffset + (cellWidth << 1), cellHeight << 1, 20);
+            graphics.drawImage(largeFont.getGlyph(kanji.getKanjiCode()), -scrollOffset + (cellWidth << 1), cellHeight << 1, Graphics.TOP | Graphics.LEFT);
         }
         int readingX = (cellWidth << 2) + largeFontHeight;
         int readingY = cellHeight * 3 >> 1;
@@ -962,7 +961,7 @@ public final class GameScreen extends GameCanvas
             for(int y = -(offsetY = 0 % background.getHeight()); y < screenHeight; y += background.getHeight())
             {
                 for(int x = -offsetX; x < screenWidth; x += background.getWidth())
-                    graphics.drawImage(background, x, y, 20);
+                    graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -978,7 +977,7 @@ public final class GameScreen extends GameCanvas
             int titleY = cellHeight << 2;
             if(titleImage != null)
             {
-                graphics.drawImage(titleImage, screenWidth >> 1, cellHeight << 1, 17);
+                graphics.drawImage(titleImage, screenWidth >> 1, cellHeight << 1, Graphics.TOP | Graphics.HCENTER);
                 titleY = cellHeight * 3 + titleImage.getHeight();
             }
             drawWrappedText(graphics, screenWidth >> 1, titleY, screenWidth - (cellWidth << 2), (new StringBuffer()).append("Welcome ").append(state.startHour >= 0 ? "back " : "").append("to\nPocket Sensei!").toString(), smallFont, 1, false);
@@ -1088,11 +1087,11 @@ public final class GameScreen extends GameCanvas
             graphics.setColor(0);
             graphics.drawLine(scrollOffset + (cellWidth << 1), baseY, scrollOffset + plotWidth + (cellWidth << 1), baseY);
             graphics.drawLine(scrollOffset + (cellWidth << 1), baseY - plotHeight - extraTop, scrollOffset + (cellWidth << 1), baseY - extraTop);
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.drawLine(scrollOffset + (cellWidth << 1), baseY - extraTop, scrollOffset + (cellWidth << 1), baseY);
             graphics.drawLine(scrollOffset + (cellWidth << 1), (baseY - extraTop) - plotHeight, scrollOffset + (cellWidth << 1), (baseY - extraTop - plotHeight) - extraBottom);
             graphics.setColor(0x808080);
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             // The loop starts a grade below startGrade, so the count begins past the grades before.
             int cumulative = startGrade > 1 ? startKanji / 6 - KanjiGame.LEVELS[startGrade - 1].length : 0;
             for(int grade = Math.max(0, startGrade - 1); grade < activeLevel; grade++)
@@ -1105,7 +1104,7 @@ public final class GameScreen extends GameCanvas
 
             drawCenteredText(graphics, cellWidth, cellHeight >> 1, "Statistics");
             drawWrappedText(graphics, cellWidth, cellHeight * 5 >> 1, 0, (new StringBuffer()).append("Learnt by grade/").append(statsMode != 0 ? "week" : "day").toString(), tinyFont, 4, false);
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             int prevX = 0;
             int prevY = 0;
             int curY = 0;
@@ -1225,7 +1224,7 @@ public final class GameScreen extends GameCanvas
                 {
                     graphics.setColor(gradeColor(level, idx));
                     graphics.fillRect(scrollOffset + curX, curY, cellSize, cellSize);
-                    graphics.drawImage(font.getGlyph(KanjiGame.getCode(level, idx)), scrollOffset + curX + 1, curY + 1, 20);
+                    graphics.drawImage(font.getGlyph(KanjiGame.getCode(level, idx)), scrollOffset + curX + 1, curY + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 curX += cellSize;
                 if((idx + 1) % columns == 0)
@@ -1246,7 +1245,7 @@ public final class GameScreen extends GameCanvas
                 Image image = cellFont.getGlyph(KanjiGame.getCode(level, selectedIndex));
                 graphics.setColor(gradeColor(level, selectedIndex));
                 graphics.fillRoundRect(scrollOffset + selX - 1, selY - 1, glyphSize + 2, glyphSize + 2, glyphSize >> 1, glyphSize >> 1);
-                graphics.drawImage(image, scrollOffset + selX + 1, selY + 1, 20);
+                graphics.drawImage(image, scrollOffset + selX + 1, selY + 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffff5500);
                 graphics.drawRoundRect(scrollOffset + selX - 1, selY - 1, glyphSize + 2, glyphSize + 2, glyphSize >> 1, glyphSize >> 1);
             }
@@ -1269,7 +1268,7 @@ public final class GameScreen extends GameCanvas
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(cellX, (scrollOffset + infoY) - 1, mediumFontHeight + 2, mediumFontHeight + 2);
-                    graphics.drawImage(mediumFont.getGlyph(KanjiGame.getCode(level, idx)), cellX + 1, scrollOffset + infoY, 20);
+                    graphics.drawImage(mediumFont.getGlyph(KanjiGame.getCode(level, idx)), cellX + 1, scrollOffset + infoY, Graphics.TOP | Graphics.LEFT);
                     if(idx == selectedIndex)
                     {
                         graphics.setColor(0xffff5500);

@@ -30,11 +30,9 @@ final class RegistrationForm extends Form
     {
         super("Registration key");
         owner = gamescreen;
-        // At most 8 characters with no input constraint (0 is TextField.ANY), starting from the
-        // current key.
-        append(keyField = new TextField("Key:", gamescreen.getKey(), 8, 0));
-        // Type 2 is Command.BACK, with priority 8.
-        addCommand(backCommand = new Command("Back", 2, 8));
+        // At most 8 characters with no input constraint, starting from the current key.
+        append(keyField = new TextField("Key:", gamescreen.getKey(), 8, TextField.ANY));
+        addCommand(backCommand = new Command("Back", Command.BACK, 8));
         setCommandListener(this);
     }
 }

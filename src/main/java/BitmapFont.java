@@ -184,8 +184,8 @@ final class BitmapFont
             // 11 to 16, width 5.
             if((endx - startx) < limitcol)
             {
-                startx = java.lang.Math.max(0, endx - limitcol);
-                endx   = java.lang.Math.min(size, startx + limitcol);
+                startx = Math.max(0, endx - limitcol);
+                endx   = Math.min(size, startx + limitcol);
             }
 
             width = endx - startx;

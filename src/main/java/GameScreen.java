@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -191,8 +190,7 @@ public final class GameScreen extends GameCanvas
                 } else
                 if(menuIndex == 1)
                 {
-                    KanjiGame kanjiGame;
-                    this.gradeSelect = (kanjiGame = state).level;
+                    gradeSelect = state.level;
                     setScreen(3, 2);
                 } else
                 if(menuIndex == 2)
@@ -246,7 +244,6 @@ public final class GameScreen extends GameCanvas
             else
             if(action == FIRE && registerIndex == 0)
             {
-                GameScreen self = this;
                 Display.getDisplay(midlet).setCurrent(new RegistrationForm(this));
             }
         } else
@@ -342,7 +339,6 @@ public final class GameScreen extends GameCanvas
                 else
                 if(state.setStore.getValue(3) == 0)
                 {
-                    GameScreen self = this;
                     message = "Demo version is limited to 40 first kanjis.\n\nPlease obtain full version in http://www.vendor.example";
                 } else
                 {
@@ -367,12 +363,10 @@ public final class GameScreen extends GameCanvas
                 updateFonts(true, false);
                 if(selectedIndex >= 0)
                 {
-                    KanjiGame kanjiGame;
-                    selectKanji(KanjiGame.getCode((kanjiGame = state).level, selectedIndex));
+                    selectKanji(KanjiGame.getCode(state.level, selectedIndex));
                 } else
                 {
-                    KanjiGame kanjiGame;
-                    if((kanjiGame = state).level != gradeSelect)
+                    if(state.level != gradeSelect)
                         state.setLevel(gradeSelect);
                 }
             }
@@ -393,8 +387,7 @@ public final class GameScreen extends GameCanvas
             // LEFT and RIGHT step by one, UP and DOWN by five. The index is clamped to the grade,
             // and the details reload even when the index did not move.
             selectedIndex = Math.min(Math.max(selectedIndex, 0), state.getLevelSize() - 1);
-            KanjiGame kanjiGame;
-            selectKanji(KanjiGame.getCode((kanjiGame = state).level, selectedIndex));
+            selectKanji(KanjiGame.getCode(state.level, selectedIndex));
         } else
         if(screenState == 8)
         {
@@ -442,13 +435,11 @@ public final class GameScreen extends GameCanvas
         // outcome and the sound.
         if(correct)
         {
-            KanjiGame kanjiGame;
-            state.setFlags((kanjiGame = state).level, question.count, question.length, true);
+            state.setFlags(state.level, question.count, question.length, true);
             playSound("/audio/right.wav");
         } else
         {
-            KanjiGame kanjiGame;
-            state.setFlags((kanjiGame = state).level, question.count, question.length, false);
+            state.setFlags(state.level, question.count, question.length, false);
             playSound("/audio/wrong.wav");
         }
     }
@@ -456,11 +447,10 @@ public final class GameScreen extends GameCanvas
     private void checkGradeUp()
     {
         int newLevel;
-        KanjiGame kanjiGame;
         // Only an advance past the current level counts. Past the last grade, bit 0 of the last
         // result slot records that the final congratulation was shown, so it appears once. The
         // level is moved either way.
-        if((newLevel = state.findActiveLevel()) > (kanjiGame = state).level)
+        if((newLevel = state.findActiveLevel()) > state.level)
         {
             if(newLevel > KanjiGame.LEVELS.length)
             {
@@ -480,7 +470,6 @@ public final class GameScreen extends GameCanvas
 
     private PageGroup pickQuestion()
     {
-        Object unused = null;
         // The previous question's count is passed on, or -1 before the first question. A
         // pendingQuestion, when present, is served once and then cleared.
         int currentLevel = question != null ? question.count : -1;
@@ -501,9 +490,8 @@ public final class GameScreen extends GameCanvas
         if(state.setStore.getValue(1) != 0)
             try
             {
-                InputStream stream;
-                Player player;
-                (player = Manager.createPlayer(stream = getClass().getResourceAsStream(path), "audio/x-wav")).realize();
+                Player player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/x-wav");
+                player.realize();
                 VolumeControl control;
                 // A volume step v maps to (v+1)*100>>3: step 3 gives 50, step 7 gives 100. A
                 // device without a VolumeControl plays at its own level.
@@ -535,12 +523,11 @@ public final class GameScreen extends GameCanvas
         // The raw input is kept even when it fails, so the register screen still shows what was
         // typed.
         key = input;
-        String text = input;
         int valid;
         // The last four characters must match a checksum derived from the first four
         if(input.length() == 8)
         {
-            String upper = text.toUpperCase();
+            String upper = input.toUpperCase();
             String head = upper.substring(0, 4);
             long acc = 0L;
             // The loop runs from the fourth character back to the first, so the fourth ends up
@@ -553,11 +540,10 @@ public final class GameScreen extends GameCanvas
                     acc = acc * "KRT5BE2FL4X6ACZGHN8JDMP3QSU9VWY".length() + pos;
             }
 
-            long code = acc;
             long base = 11212155927382L;
             // Long arithmetic wraps on overflow, so this mixes the code modulo 2^64 rather than
             // exactly. The sign is removed before digits are taken out.
-            long mixed = base * code + (base ^ 0x234523432354L) * 827389549L + 3423454233L;
+            long mixed = base * acc + (base ^ 0x234523432354L) * 827389549L + 3423454233L;
             StringBuffer buffer = new StringBuffer();
             if(mixed < 0L)
                 mixed = -mixed;
@@ -675,7 +661,6 @@ public final class GameScreen extends GameCanvas
             currentKanji = state.loadKanji(code);
             // Grades are searched in order. The result is the position within the first grade that
             // holds the code, or -1.
-            short target = code;
             int row = 0;
             int found;
             outer:
@@ -694,7 +679,7 @@ public final class GameScreen extends GameCanvas
                         row++;
                         continue outer;
                     }
-                    if(KanjiGame.LEVELS[row][col] == target)
+                    if(KanjiGame.LEVELS[row][col] == code)
                     {
                         found = col;
                         break;
@@ -864,8 +849,6 @@ public final class GameScreen extends GameCanvas
      */
     private void drawKanjiCard(Graphics graphics, KanjiEntry kanji, int hideMask, int mode, int style)
     {
-        int pad1 = 0;
-        int pad2 = 0;
         int bottom = screenHeight - cellHeight;
         if(mode == 1)
             drawSelectBox(graphics, cellWidth * 3 >> 2, cellHeight * 3 >> 2, (cellWidth * 5 >> 1) + largeFontHeight, (cellHeight * 5 >> 1) + largeFontHeight, cornerRadius, style);
@@ -940,8 +923,7 @@ public final class GameScreen extends GameCanvas
 
     public final void paint(Graphics graphics)
     {
-        KanjiGame kanjiGame;
-        int level = (kanjiGame = state).level;
+        int level = state.level;
         screenWidth = getWidth();
         screenHeight = getHeight();
         // Layout works on a 20 by 20 grid of the current screen size.
@@ -955,12 +937,9 @@ public final class GameScreen extends GameCanvas
         scrollOffset = transition * screenWidth / 20;
         if(background != null)
         {
-            int spare = 0;
-            int offsetX = 0 % background.getWidth();
-            int offsetY;
-            for(int y = -(offsetY = 0 % background.getHeight()); y < screenHeight; y += background.getHeight())
+            for(int y = 0; y < screenHeight; y += background.getHeight())
             {
-                for(int x = -offsetX; x < screenWidth; x += background.getWidth())
+                for(int x = 0; x < screenWidth; x += background.getWidth())
                     graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 
             }
@@ -1016,22 +995,11 @@ public final class GameScreen extends GameCanvas
                 int boxX = offsetX + cellWidth;
                 int boxWidth = screenWidth - (cellWidth << 1);
                 int boxHeight = cellHeight << 1;
-                int radius = cornerRadius;
-                int selected = idx != menuIndex ? 0 : 1;
-                int pad = 0;
-                int selectedFlag = selected;
-                int radius2 = radius;
-                int boxHeight2 = boxHeight;
-                int boxWidth2 = boxWidth;
-                int boxY = y;
-                int boxX2 = boxX;
-                Graphics canvas = graphics;
-                GameScreen self = this;
-                canvas.setColor(0xffffff);
-                canvas.fillRoundRect(boxX2, boxY, boxWidth2, boxHeight2, radius2, radius2);
-                if(selectedFlag != 0)
+                graphics.setColor(0xffffff);
+                graphics.fillRoundRect(boxX, y, boxWidth, boxHeight, cornerRadius, cornerRadius);
+                if(idx == menuIndex)
                 {
-                    drawFrame(canvas, boxX2 - 2, boxY - 2, boxWidth2 + 4, boxHeight2 + 4, radius2, 0);
+                    drawFrame(graphics, boxX - 2, y - 2, boxWidth + 4, boxHeight + 4, cornerRadius, 0);
                 }
                 drawWrappedText(graphics, offsetX + (screenWidth >> 1), y + cellHeight - (smallFontHeight >> 1), screenWidth, menuItems[idx], smallFont, 1, false);
                 y += cellHeight * 3;
@@ -1107,7 +1075,6 @@ public final class GameScreen extends GameCanvas
             graphics.setStrokeStyle(Graphics.SOLID);
             int prevX = 0;
             int prevY = 0;
-            int curY = 0;
             for(int i16 = 0; i16 < sampleCount; i16++)
             {
                 int lastX = prevX;
@@ -1237,12 +1204,11 @@ public final class GameScreen extends GameCanvas
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if(selectedIndex >= 0)
             {
-                BitmapFont cellFont;
-                int glyphSize = (cellFont = mediumFont).getSize() + 1;
+                int glyphSize = mediumFont.getSize() + 1;
                 // The selected kanji is redrawn in the medium font, centred over its grid cell.
                 int selX = (gridX + (selectedIndex % columns) * cellSize) - ((glyphSize - cellSize) >> 1);
                 int selY = (gridY + (selectedIndex / columns) * cellSize) - ((glyphSize - cellSize) >> 1);
-                Image image = cellFont.getGlyph(KanjiGame.getCode(level, selectedIndex));
+                Image image = mediumFont.getGlyph(KanjiGame.getCode(level, selectedIndex));
                 graphics.setColor(gradeColor(level, selectedIndex));
                 graphics.fillRoundRect(scrollOffset + selX - 1, selY - 1, glyphSize + 2, glyphSize + 2, glyphSize >> 1, glyphSize >> 1);
                 graphics.drawImage(image, scrollOffset + selX + 1, selY + 1, Graphics.TOP | Graphics.LEFT);
@@ -1252,8 +1218,6 @@ public final class GameScreen extends GameCanvas
         } else
         if(screenState == 4)
         {
-            int spareX = 0;
-            int spareY = 0;
             int infoY = (screenHeight - mediumFontHeight - 2) - (cellHeight >> 1);
             drawKanjiCard(graphics, currentKanji, 0, 0, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1318,9 +1282,8 @@ public final class GameScreen extends GameCanvas
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
-            KanjiGame kanjiGame1;
             // Shown only while currentLevel is 0 or more. A grade of n kanji shows n/40+1 tests.
-            if(((kanjiGame1 = state).currentLevel >= 0 ? 1 : 0) != 0)
+            if(state.currentLevel >= 0)
                 drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, (new StringBuffer()).append("Test: Grade: ").append(level).append(", Test ").append(state.currentLevel + 1).append("/").append(KanjiGame.LEVELS[level - 1].length / 40 + 1).toString(), tinyFont, 1, false);
         } else
         if(screenState == 9)

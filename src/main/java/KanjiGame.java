@@ -427,13 +427,8 @@ final class KanjiGame
      */
     public final void setFlags(int i, int j, int k, boolean flag)
     {
-        int l;
-        int i1;
-        int j1;
-        l = indexOffset(i, j);
-        i1 = l;
-        j1 = l;
-        j1 = (i1 >> 2) + 6;
+        int l = indexOffset(i, j);
+        int j1 = (l >> 2) + 6;
         resStore.setValue(j1, flag ? resStore.getValue(j1) | k << ((l & 3) << 3) : resStore.getValue(j1) & ~(k << ((l & 3) << 3)));
     }
 
@@ -512,29 +507,25 @@ final class KanjiGame
     public final void updateStats()
     {
         int days = (int)(hoursSinceEpoch() / 24L);
-        int day2 = days;
-        int day1 = days;
         // Epoch day 0 was a Thursday, so adding 4 makes week numbers change on Sundays. Example:
         // days 0..2 are week 0 and day 3 starts week 1.
-        int week2 = (days + 4) / 7;
-        int last2 = statStore.getValue(0);
-        int last1 = last2;
-        int last = last2;
-        int week1 = (last2 + 4) / 7;
+        int week = (days + 4) / 7;
+        int lastDay = statStore.getValue(0);
+        int lastWeek = (lastDay + 4) / 7;
         // A zero last day means nothing was stored yet; treating it as today leaves the daily
         // slots unshifted.
-        if (last1 == 0)
-            last1 = day2;
-        statStore.setValue(0, day2);
+        if (lastDay == 0)
+            lastDay = days;
+        statStore.setValue(0, days);
         // Shifts daily slots left by the days elapsed, and a clock that went back counts as zero
         // days. The source index is clamped to 21, so a gap of 20 days or more fills every slot
         // with the last value. Example: two days elapsed moves slot 3 into 1 and copies slot 21
         // into 19, 20 and 21.
-        for(int i1 = Math.max(0, day2 - last1), j1 = 1; j1 <= 21; j1++)
+        for(int i1 = Math.max(0, days - lastDay), j1 = 1; j1 <= 21; j1++)
             statStore.setValue(j1, statStore.getValue(j1 + Math.min(21 - j1, i1)));
 
         // The same shift over the 30 weekly slots.
-        for(int k1 = Math.max(0, week2 - week1), l1 = 1; l1 <= 30; l1++)
+        for(int k1 = Math.max(0, week - lastWeek), l1 = 1; l1 <= 30; l1++)
             statStore.setValue(21 + l1, statStore.getValue(21 + l1 + Math.min(30 - l1, k1)));
 
         int k = 0;

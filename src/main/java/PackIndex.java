@@ -108,10 +108,10 @@ final class PackIndex{
             offset = Math.min((offset-1)*blockSize, groupLength);
         } else if (slot == 3) { // primary size
             // Only values 1 to length-1 read sizes[value-1]; any other value gives 0.
-            offset = value>0&& value <sizes.length?(int)sizes[value-1]:0;
+            offset = value>0&& value <sizes.length?sizes[value-1]:0;
             offset = Math.min(offset, maxValue);
         } else if (slot == 4) { // secondary size
-            offset = value>0&& value <secondarySizes.length?(int)secondarySizes[value-1]:0;
+            offset = value>0&& value <secondarySizes.length?secondarySizes[value-1]:0;
             offset = Math.min(offset, maxValue);
         }
 

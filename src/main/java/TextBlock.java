@@ -29,11 +29,11 @@ public final class TextBlock
 			if((c >= 'A' && c <= 'Z')||
 			   (c >= 'a' && c <= 'z'))
             {
-				n = 220+(int)(c-'A');
+				n = 220+(c-'A');
 			}
             else if(c >= '0' && c <= '9')
             {
-				n = 203+(int)(c-'0');
+				n = 203+(c-'0');
 			}
 			else
 			{

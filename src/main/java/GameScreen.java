@@ -254,12 +254,12 @@ public final class GameScreen extends GameCanvas
             if(state.setStore.getValue(5) == 0)
             {
                 // The phone keys 1 to 4. Pressing one picks that choice and answers
-                // at once. Only the first pages.length entries are tried, so a question must carry
+                // at once. Only the first choices.length entries are tried, so a question must carry
                 // at most four choices.
                 int digitKeys[] = {
                     KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4
                 };
-                for(int idx = 0; idx < question.pages.length; idx++)
+                for(int idx = 0; idx < question.choices.length; idx++)
                     if(keyCode == digitKeys[idx])
                     {
                         choiceIndex = idx;
@@ -271,12 +271,12 @@ public final class GameScreen extends GameCanvas
                     choiceIndex = Math.max(choiceIndex - 1, 0);
                 else
                 if(action == DOWN)
-                    choiceIndex = Math.min(choiceIndex + 1, question.pages.length - 1);
+                    choiceIndex = Math.min(choiceIndex + 1, question.choices.length - 1);
                 if(action == FIRE)
                 {
                     // The answer counts as right only when the chosen row is the one at
-                    // question.offset. In flashcard mode, DOWN or FIRE just reveals the card.
-                    judgeAnswer(choiceIndex == question.offset);
+                    // question.answer. In flashcard mode, DOWN or FIRE just reveals the card.
+                    judgeAnswer(choiceIndex == question.answer);
                     screenState = 7;
                     checkGradeUp();
                 }
@@ -304,10 +304,10 @@ public final class GameScreen extends GameCanvas
                 choiceIndex = Math.max(0, choiceIndex - 1);
             else
             if(action == DOWN)
-                choiceIndex = Math.min(question.pages.length - 1, choiceIndex + 1);
+                choiceIndex = Math.min(question.choices.length - 1, choiceIndex + 1);
             else
             if(action == RIGHT)
-                selectKanji(question.pages[choiceIndex].getKanjiCode());
+                selectKanji(question.choices[choiceIndex].getKanjiCode());
             else
             {
                 // In choice mode UP and DOWN move over the choices, and RIGHT opens the
@@ -431,15 +431,15 @@ public final class GameScreen extends GameCanvas
 
     private void judgeAnswer(boolean correct)
     {
-        // Both branches pass the same level, count and length to setFlags; they differ only in the
+        // Both branches pass the same level, entry index and flag to setFlags; they differ only in the
         // outcome and the sound.
         if(correct)
         {
-            state.setFlags(state.level, question.count, question.length, true);
+            state.setFlags(state.level, question.entryIndex, question.flag, true);
             playSound("/audio/right.wav");
         } else
         {
-            state.setFlags(state.level, question.count, question.length, false);
+            state.setFlags(state.level, question.entryIndex, question.flag, false);
             playSound("/audio/wrong.wav");
         }
     }
@@ -470,12 +470,12 @@ public final class GameScreen extends GameCanvas
 
     private PageGroup pickQuestion()
     {
-        // The previous question's count is passed on, or -1 before the first question. A
+        // The previous question's entry index is passed on, or -1 before the first question. A
         // pendingQuestion, when present, is served once and then cleared.
-        int currentLevel = question != null ? question.count : -1;
+        int previous = question != null ? question.entryIndex : -1;
         PageGroup picked;
         if(pendingQuestion == null)
-            picked = state.createQuestion(currentLevel);
+            picked = state.createQuestion(previous);
         else
         {
             picked = pendingQuestion;
@@ -1244,21 +1244,21 @@ public final class GameScreen extends GameCanvas
         } else
         if(screenState == 6 || screenState == 7)
         {
-            // Bits of question.length pick the prompt part (readingMode) and the answer part
-            // (meaningMode), each 1 glyph, 2 reading or 4 meaning.
-            int readingMode = (question.length & 3) != 0 ? 1 : (question.length & 0xc) != 0 ? 2 : 4;
-            int meaningMode = (question.length & 0x18) != 0 ? 1 : (question.length & 0x21) != 0 ? 2 : 4;
+            // Bits of question.flag pick the prompt part (promptMode) and the answer part
+            // (answerMode), each 1 glyph, 2 reading or 4 meaning.
+            int promptMode = (question.flag & 3) != 0 ? 1 : (question.flag & 0xc) != 0 ? 2 : 4;
+            int answerMode = (question.flag & 0x18) != 0 ? 1 : (question.flag & 0x21) != 0 ? 2 : 4;
             if(state.setStore.getValue(5) != 0)
             {
-                // On the question screen ~readingMode hides every part but the prompt. The answer
+                // On the question screen ~promptMode hides every part but the prompt. The answer
                 // screen shows all parts with both arrows.
-                drawKanjiCard(graphics, question.pages[0], screenState != 7 ? ~readingMode : 0, meaningMode, screenState != 7 ? 0 : 3);
+                drawKanjiCard(graphics, question.choices[0], screenState != 7 ? ~promptMode : 0, answerMode, screenState != 7 ? 0 : 3);
             } else
             {
                 graphics.setColor(0xffffff);
                 graphics.fillRoundRect(-scrollOffset + cellWidth, cellHeight, screenWidth - (cellWidth << 1), cellHeight << 2, cornerRadius, cornerRadius);
                 graphics.setClip(-scrollOffset + cellWidth, cellHeight, screenWidth - ((cellWidth * 5) >> 1), screenHeight - (cellHeight << 1));
-                drawKanjiInfo(graphics, -scrollOffset + (cellWidth << 1), cellHeight * 3, screenWidth, question.pages[question.offset], readingMode);
+                drawKanjiInfo(graphics, -scrollOffset + (cellWidth << 1), cellHeight * 3, screenWidth, question.choices[question.answer], promptMode);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int rowH = (cellHeight * 15) >> 2;
                 int rowY = cellHeight * 7;
@@ -1266,25 +1266,25 @@ public final class GameScreen extends GameCanvas
                 {
                     // On the answer screen the correct row is highlighted under the cursor.
                     graphics.setColor(0xffdd66);
-                    graphics.fillRoundRect(scrollOffset + cellWidth, (rowY - cellHeight) + question.offset * rowH - (cellHeight >> 2), screenWidth - cellWidth - cellWidth, (cellHeight << 1) + (cellHeight >> 1), cornerRadius, cornerRadius);
+                    graphics.fillRoundRect(scrollOffset + cellWidth, (rowY - cellHeight) + question.answer * rowH - (cellHeight >> 2), screenWidth - cellWidth - cellWidth, (cellHeight << 1) + (cellHeight >> 1), cornerRadius, cornerRadius);
                 }
                 graphics.setColor(0xffff5500);
                 int selY = (rowY - cellHeight) + choiceIndex * rowH;
                 int style = screenState == 7 ? 2 : 0;
                 drawFrame(graphics, scrollOffset + cellWidth - 2, (selY - 2) - (cellHeight >> 2), (screenWidth - cellWidth - cellWidth) + 4, (cellHeight << 1) + 4 + (cellHeight >> 1), cornerRadius, style);
                 graphics.setClip(scrollOffset + cellWidth, cellHeight, screenWidth - ((cellWidth * 5) >> 1), screenHeight);
-                for(int idx = 0; idx < question.pages.length; idx++)
+                for(int idx = 0; idx < question.choices.length; idx++)
                 {
                     drawWrappedText(graphics, scrollOffset + (cellWidth << 1), rowY - (smallFontHeight >> 1), screenWidth, (new StringBuffer()).append("").append(idx + 1).toString(), smallFont, 1, false);
-                    drawKanjiInfo(graphics, scrollOffset + (cellWidth << 2), rowY, screenWidth, question.pages[idx], meaningMode);
+                    drawKanjiInfo(graphics, scrollOffset + (cellWidth << 2), rowY, screenWidth, question.choices[idx], answerMode);
                     rowY += rowH;
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
-            // Shown only while currentLevel is 0 or more. A grade of n kanji shows n/40+1 tests.
-            if(state.currentLevel >= 0)
-                drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, (new StringBuffer()).append("Test: Grade: ").append(level).append(", Test ").append(state.currentLevel + 1).append("/").append(KanjiGame.LEVELS[level - 1].length / 40 + 1).toString(), tinyFont, 1, false);
+            // Shown only while currentTest is 0 or more. A grade of n kanji shows n/40+1 tests.
+            if(state.currentTest >= 0)
+                drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, (new StringBuffer()).append("Test: Grade: ").append(level).append(", Test ").append(state.currentTest + 1).append("/").append(KanjiGame.LEVELS[level - 1].length / 40 + 1).toString(), tinyFont, 1, false);
         } else
         if(screenState == 9)
         {

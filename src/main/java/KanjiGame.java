@@ -131,7 +131,7 @@ final class KanjiGame
     private PackIndex dictionary;
     private int cursor;
     private int remaining;
-    public int currentLevel = -1;
+    public int currentTest = -1;
     public int level;
     public int hours;
     public int startHour;
@@ -186,7 +186,7 @@ final class KanjiGame
 
     /**
      * Picks an entry and one of its six flag bits to ask about, never entry index i, and returns
-     * the choices with the correct one at offset.
+     * the choices with the correct one at answer.
      */
     public final PageGroup createQuestion(int i)
     {
@@ -214,15 +214,15 @@ final class KanjiGame
 
         // Repeats until the chosen entry differs from i, so the same entry is not asked twice in a
         // row.
-        while(pagegroup == null || pagegroup.count == i) 
+        while(pagegroup == null || pagegroup.entryIndex == i) 
         {
             pagegroup = new PageGroup();
             // One pick in three, or any pick when every pair is already set, takes a random entry
             // and flag so learned items still come back.
             if(nextRandom(3) == 0 || j == 0)
             {
-                pagegroup.count = nextRandom(remaining);
-                pagegroup.length = flagBits[nextRandom(flagBits.length)];
+                pagegroup.entryIndex = nextRandom(remaining);
+                pagegroup.flag = flagBits[nextRandom(flagBits.length)];
                 continue;
             }
 
@@ -236,8 +236,8 @@ final class KanjiGame
                 for(int l1 = 0; l1 < flagBits.length; l1++)
                     if((i2 & flagBits[l1]) == 0 && pick-- == 0)
                     {
-                        pagegroup.count = l;
-                        pagegroup.length = flagBits[l1];
+                        pagegroup.entryIndex = l;
+                        pagegroup.flag = flagBits[l1];
                         break label0;
                     }
 
@@ -247,18 +247,18 @@ final class KanjiGame
         try
         {
             // Four choices normally, one when setting 5 is non-zero.
-            pagegroup.pages = buildChoices(loadKanji(getCode(level, pagegroup.count)), setStore.getValue(5) == 0 ? 4 : 1);
+            pagegroup.choices = buildChoices(loadKanji(getCode(level, pagegroup.entryIndex)), setStore.getValue(5) == 0 ? 4 : 1);
         }
         catch(IOException ioexception)
         {
-            // pages stay unset
+            // choices stay unset
         }
         // The target starts at index 0; swapping it with a random slot puts the correct answer at
-        // offset.
-        pagegroup.offset = nextRandom(pagegroup.pages.length);
-        KanjiEntry tmp = pagegroup.pages[pagegroup.offset];
-        pagegroup.pages[pagegroup.offset] = pagegroup.pages[0];
-        pagegroup.pages[0] = tmp;
+        // answer.
+        pagegroup.answer = nextRandom(pagegroup.choices.length);
+        KanjiEntry tmp = pagegroup.choices[pagegroup.answer];
+        pagegroup.choices[pagegroup.answer] = pagegroup.choices[0];
+        pagegroup.choices[0] = tmp;
         return pagegroup;
     }
 

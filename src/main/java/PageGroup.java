@@ -1,11 +1,12 @@
 /**
- * A holder of pages with public offset, length and count fields, none of them checked.
+ * One question: the entry index and flag bit asked about, and the choices with the correct one
+ * at answer.
  */
 final class PageGroup {
-    public KanjiEntry[] pages;
-    public int offset;
-    public int length;
-    public int count;
+    public KanjiEntry[] choices;
+    public int answer;
+    public int flag;
+    public int entryIndex;
 
     public PageGroup() {
     }

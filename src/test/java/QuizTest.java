@@ -22,7 +22,7 @@ public class QuizTest
     static boolean savedFlag(Phone phone, PageGroup q) throws Exception
     {
         phone.screen.saveAll();
-        return (Phone.stored("res", (q.count >> 2) + 6) >> ((q.count & 3) << 3) & q.length) != 0;
+        return (Phone.stored("res", (q.entryIndex >> 2) + 6) >> ((q.entryIndex & 3) << 3) & q.flag) != 0;
     }
 
     @Test
@@ -31,26 +31,26 @@ public class QuizTest
         Phone phone = Phone.menu(0);
         PageGroup q = question(phone);
         assertEquals(6, phone.state());
-        assertEquals(4, q.pages.length);
-        assertTrue(q.count < 40);
-        assertEquals(KanjiGame.getCode(1, q.count), q.pages[q.offset].getKanjiCode());
+        assertEquals(4, q.choices.length);
+        assertTrue(q.entryIndex < 40);
+        assertEquals(KanjiGame.getCode(1, q.entryIndex), q.choices[q.answer].getKanjiCode());
         phone.paint();
-        phone.keys(Phone.KEY1 + q.offset).paint();
+        phone.keys(Phone.KEY1 + q.answer).paint();
         assertEquals(7, phone.state());
         assertTrue(savedFlag(phone, q));
 
         phone.keys(Phone.RIGHT).paint();
         assertEquals(4, phone.state());
-        assertEquals(q.pages[q.offset].getKanjiCode(), ((KanjiEntry)phone.get("currentKanji")).getKanjiCode());
+        assertEquals(q.choices[q.answer].getKanjiCode(), ((KanjiEntry)phone.get("currentKanji")).getKanjiCode());
         phone.command("backCommand");
         assertEquals(7, phone.state());
 
         phone.keys(Phone.FIRE).paint();
         PageGroup next = question(phone);
         assertEquals(6, phone.state());
-        assertNotEquals(q.count, next.count);
-        phone.game.setFlags(1, next.count, next.length, true);
-        for(int i = 0; i < (next.offset + 1) % 4; ++i) phone.keys(Phone.DOWN);
+        assertNotEquals(q.entryIndex, next.entryIndex);
+        phone.game.setFlags(1, next.entryIndex, next.flag, true);
+        for(int i = 0; i < (next.answer + 1) % 4; ++i) phone.keys(Phone.DOWN);
         phone.keys(Phone.FIRE);
         assertEquals(7, phone.state());
         assertFalse(savedFlag(phone, next));
@@ -62,7 +62,7 @@ public class QuizTest
         Phone phone = Phone.menu(3).keys(Phone.DOWN, Phone.FIRE);
         phone.command("backCommand").keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE).paint();
         PageGroup card = question(phone);
-        assertEquals(1, card.pages.length);
+        assertEquals(1, card.choices.length);
         phone.keys(Phone.UP);
         assertEquals(6, phone.state());
         phone.keys(Phone.DOWN).paint();
@@ -76,7 +76,7 @@ public class QuizTest
         assertEquals(0, phone.number("transition"));
 
         card = question(phone);
-        phone.game.setFlags(1, card.count, card.length, true);
+        phone.game.setFlags(1, card.entryIndex, card.flag, true);
         phone.keys(Phone.FIRE, Phone.LEFT);
         // Leaving the display stops the slide's timer.
         PeriodicTask slide = (PeriodicTask)phone.get("timer");
@@ -98,7 +98,7 @@ public class QuizTest
         for(int wrong = 0; wrong < 2; ++wrong)
         {
             int before = players.size();
-            phone.keys(Phone.KEY1 + (question(phone).offset + wrong) % 4);
+            phone.keys(Phone.KEY1 + (question(phone).answer + wrong) % 4);
             assertEquals(before + 1, players.size());
             Clip clip = (Clip)Phone.field(players.get(before), "clip");
             assertEquals(frames[wrong], clip.getFrameLength());
@@ -106,7 +106,7 @@ public class QuizTest
         }
         phone.game.setStore.setValue(1, 0);
         int before = players.size();
-        phone.keys(Phone.KEY1 + question(phone).offset);
+        phone.keys(Phone.KEY1 + question(phone).answer);
         assertEquals(7, phone.state());
         assertEquals(before, players.size());
     }
@@ -118,13 +118,13 @@ public class QuizTest
         for(int n = 0, previous = -1; n < 8; ++n)
         {
             PageGroup q = game.createQuestion(previous);
-            assertNotEquals(previous, q.count);
-            assertTrue(q.count < 40);
-            assertEquals(KanjiGame.getCode(1, q.count), q.pages[q.offset].getKanjiCode());
+            assertNotEquals(previous, q.entryIndex);
+            assertTrue(q.entryIndex < 40);
+            assertEquals(KanjiGame.getCode(1, q.entryIndex), q.choices[q.answer].getKanjiCode());
             for(int i = 0; i < 4; ++i)
                 for(int j = 0; j < i; ++j)
                 {
-                    KanjiEntry a = q.pages[i], b = q.pages[j];
+                    KanjiEntry a = q.choices[i], b = q.choices[j];
                     assertNotEquals(a.getKanjiCode(), b.getKanjiCode());
                     for(int r = 0; r < a.getParts().length; ++r)
                         for(int s = 0; s < b.getParts().length; ++s)
@@ -133,7 +133,7 @@ public class QuizTest
                         for(int s = 0; s < b.getMeanings().length; ++s)
                             assertNotEquals(a.getMeanings()[r], b.getMeanings()[s]);
                 }
-            previous = q.count;
+            previous = q.entryIndex;
         }
     }
 
@@ -148,9 +148,9 @@ public class QuizTest
         for(int n = 0; n < 60; ++n)
         {
             PageGroup q = game.createQuestion(-1);
-            assertEquals(1, q.pages.length);
-            hits += q.count == 7 && q.length == 8 ? 1 : 0;
-            assertNotEquals(7, game.createQuestion(7).count);
+            assertEquals(1, q.choices.length);
+            hits += q.entryIndex == 7 && q.flag == 8 ? 1 : 0;
+            assertNotEquals(7, game.createQuestion(7).entryIndex);
         }
         assertTrue(hits >= 20);
     }
@@ -181,9 +181,9 @@ public class QuizTest
         assertEquals(1, game.findActiveLevel());
         PageGroup q = question(phone);
         for(int i = 0; i < KanjiGame.LEVELS[0].length; ++i) game.setFlags(1, i, 63, true);
-        game.setFlags(1, q.count, q.length, false);
+        game.setFlags(1, q.entryIndex, q.flag, false);
         assertEquals(1, game.findActiveLevel());
-        phone.keys(Phone.KEY1 + q.offset);
+        phone.keys(Phone.KEY1 + q.answer);
         assertEquals(2, game.findActiveLevel());
         assertEquals(2, game.level);
         assertEquals("Congratulations! You advanced to grade 2.", phone.get("message"));

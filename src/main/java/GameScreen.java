@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas
                 }
             } else
             {
-                message = (new StringBuffer()).append("Congratulations! You advanced to grade ").append(newLevel).append(".").toString();
+                message = "Congratulations! You advanced to grade " + newLevel + ".";
             }
             state.setLevel(newLevel);
         }
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas
                 graphics.drawImage(titleImage, screenWidth >> 1, cellHeight << 1, Graphics.TOP | Graphics.HCENTER);
                 titleY = cellHeight * 3 + titleImage.getHeight();
             }
-            drawWrappedText(graphics, screenWidth >> 1, titleY, screenWidth - (cellWidth << 2), (new StringBuffer()).append("Welcome ").append(state.startHour >= 0 ? "back " : "").append("to\nPocket Sensei!").toString(), smallFont, 1, false);
+            drawWrappedText(graphics, screenWidth >> 1, titleY, screenWidth - (cellWidth << 2), "Welcome " + (state.startHour >= 0 ? "back " : "") + "to\nPocket Sensei!", smallFont, 1, false);
             String greeting;
             // startHour below 0 means the first start. Over 168 and over 24 hours pick the other
             // greetings.
@@ -972,14 +972,14 @@ public final class GameScreen extends GameCanvas
             if(state.startHour > 24)
             {
                 int diff = state.getStatValue(true, 19) - state.getStatValue(true, 18);
-                greeting = (new StringBuffer()).append("Good to see you again! ").append(diff > 10 ? "Keep up the good work from yesterday!" : "Daily practise is good for progress!").toString();
+                greeting = "Good to see you again! " + (diff > 10 ? "Keep up the good work from yesterday!" : "Daily practise is good for progress!");
             } else
             {
                 int diff = state.getStatValue(true, 20) - state.getStatValue(true, 19);
-                greeting = (new StringBuffer()).append("Good to see you again! ").append(diff > 20 ? "You've been busy today!" : diff > 6 ? "Keep it up!" : "Gambatte!").toString();
+                greeting = "Good to see you again! " + (diff > 20 ? "You've been busy today!" : diff > 6 ? "Keep it up!" : "Gambatte!");
             }
             if(state.setStore.getValue(3) == 0)
-                greeting = (new StringBuffer()).append(greeting).append("\n\nDemo version is limited to 40 kanjis. See options for more.").toString();
+                greeting = greeting + "\n\nDemo version is limited to 40 kanjis. See options for more.";
             drawWrappedText(graphics, cellWidth << 1, (screenHeight >> 1) + cellHeight, screenWidth - (cellWidth << 2), greeting, tinyFont, 4, true);
         } else
         if(screenState == 2)
@@ -1067,11 +1067,11 @@ public final class GameScreen extends GameCanvas
                 cumulative += KanjiGame.LEVELS[grade].length;
                 int yPos = (baseY - extraTop) - ((cumulative * 6 - startKanji) * plotHeight) / (totalKanji - startKanji);
                 graphics.drawLine(scrollOffset + (cellWidth << 1), yPos, scrollOffset + plotWidth + (cellWidth << 1), yPos);
-                drawWrappedText(graphics, scrollOffset + cellWidth + (tinyFontHeight >> 1), yPos - (tinyFontHeight >> 1), 0, (new StringBuffer()).append("").append(grade + 1).toString(), tinyFont, 1, false);
+                drawWrappedText(graphics, scrollOffset + cellWidth + (tinyFontHeight >> 1), yPos - (tinyFontHeight >> 1), 0, String.valueOf(grade + 1), tinyFont, 1, false);
             }
 
             drawCenteredText(graphics, cellWidth, cellHeight >> 1, "Statistics");
-            drawWrappedText(graphics, cellWidth, cellHeight * 5 >> 1, 0, (new StringBuffer()).append("Learnt by grade/").append(statsMode != 0 ? "week" : "day").toString(), tinyFont, 4, false);
+            drawWrappedText(graphics, cellWidth, cellHeight * 5 >> 1, 0, "Learnt by grade/" + (statsMode != 0 ? "week" : "day"), tinyFont, 4, false);
             graphics.setStrokeStyle(Graphics.SOLID);
             int prevX = 0;
             int prevY = 0;
@@ -1094,8 +1094,8 @@ public final class GameScreen extends GameCanvas
             {
                 int labelX = ((gi & 1) == 0 ? cellWidth : screenWidth >> 1) + cellWidth;
                 int labelY = (screenHeight >> 1) + ((gi >> 1) * cellHeight << 1) + (cellHeight << 1);
-                drawWrappedText(graphics, labelX, labelY, screenWidth, (new StringBuffer()).append("").append(gi + 1).toString(), tinyFont, 1, false);
-                drawWrappedText(graphics, labelX + (cellWidth << 1), labelY, screenWidth, (new StringBuffer()).append(state.countLearned(gi + 1) * 100 / KanjiGame.LEVELS[gi].length / 6).append("%").toString(), tinyFont, 4, false);
+                drawWrappedText(graphics, labelX, labelY, screenWidth, String.valueOf(gi + 1), tinyFont, 1, false);
+                drawWrappedText(graphics, labelX + (cellWidth << 1), labelY, screenWidth, state.countLearned(gi + 1) * 100 / KanjiGame.LEVELS[gi].length / 6 + "%", tinyFont, 4, false);
             }
 
             drawFrame(graphics, scrollOffset + cellWidth, ((baseY - plotHeight) - extraTop) - extraBottom - cellHeight, (screenWidth - (cellWidth << 1)), plotHeight + extraBottom + extraTop + (cellHeight << 1), cornerRadius, statsMode != 0 ? 1 : 2);
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas
             // one cell wide, so it centres on that number.
             graphics.fillRoundRect((-scrollOffset + curX) + cellWidth * (level + 5) + (cellWidth >> 1), headerY + 1, cellWidth, smallFontHeight, cornerRadius >> 1, cornerRadius >> 1);
             for(int idx = 0; idx < KanjiGame.LEVELS.length; idx++)
-                drawWrappedText(graphics, (-scrollOffset + curX) + cellWidth * (idx + 7), headerY + 1, 0, (new StringBuffer()).append("").append(idx + 1).toString(), smallFont, 1, false);
+                drawWrappedText(graphics, (-scrollOffset + curX) + cellWidth * (idx + 7), headerY + 1, 0, String.valueOf(idx + 1), smallFont, 1, false);
 
             if(selectedIndex < 0)
                 graphics.drawRoundRect(((-scrollOffset + curX) + cellWidth * (gradeSelect + 5) + (cellWidth >> 1)) - 2, headerY - 1, cellWidth + 4, smallFontHeight + 4, cornerRadius >> 1, cornerRadius >> 1);
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas
                 graphics.setClip(scrollOffset + cellWidth, cellHeight, screenWidth - ((cellWidth * 5) >> 1), screenHeight);
                 for(int idx = 0; idx < question.choices.length; idx++)
                 {
-                    drawWrappedText(graphics, scrollOffset + (cellWidth << 1), rowY - (smallFontHeight >> 1), screenWidth, (new StringBuffer()).append("").append(idx + 1).toString(), smallFont, 1, false);
+                    drawWrappedText(graphics, scrollOffset + (cellWidth << 1), rowY - (smallFontHeight >> 1), screenWidth, String.valueOf(idx + 1), smallFont, 1, false);
                     drawKanjiInfo(graphics, scrollOffset + (cellWidth << 2), rowY, screenWidth, question.choices[idx], answerMode);
                     rowY += rowH;
                 }
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas
             }
             // Shown only while currentTest is 0 or more. A grade of n kanji shows n/40+1 tests.
             if(state.currentTest >= 0)
-                drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, (new StringBuffer()).append("Test: Grade: ").append(level).append(", Test ").append(state.currentTest + 1).append("/").append(KanjiGame.LEVELS[level - 1].length / 40 + 1).toString(), tinyFont, 1, false);
+                drawWrappedText(graphics, screenWidth >> 1, tinyFontHeight >> 1, screenWidth, "Test: Grade: " + level + ", Test " + (state.currentTest + 1) + "/" + (KanjiGame.LEVELS[level - 1].length / 40 + 1), tinyFont, 1, false);
         } else
         if(screenState == 9)
         {
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas
                     line2 = new StringBuffer();
                     top -= size >> 1;
                 }
-                String s = (new StringBuffer()).append(meanings[idx]).append(idx != meanings.length - 1 ? ", " : "").toString();
+                String s = meanings[idx] + (idx != meanings.length - 1 ? ", " : "");
                 if(line2 != null)
                     line2.append(s);
                 else

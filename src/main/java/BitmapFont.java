@@ -31,9 +31,9 @@ final class BitmapFont
     }
 
 	/** キャッシュ中の使われていないイメージを捨てる　true:一部削除 false:全部削除 */
-	public final void sweepCache(boolean alldel)
+	public final void sweepCache(boolean partial)
 	{
-		this.glyphCache.sweep(alldel);
+		this.glyphCache.sweep(partial);
 	}
 
     //---------------------------

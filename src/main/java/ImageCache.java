@@ -15,9 +15,9 @@ public final class ImageCache
 	}
 	
     /** キャッシュ中の使われていないイメージを捨てる　true:一部削除 false:全部削除 */
-    public final void sweep(boolean alldel)
+    public final void sweep(boolean partial)
     {
-        if(alldel == true)
+        if(partial)
         {
             // The loop runs backwards so that removeElementAt does not shift entries it has not
             // visited yet.

@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas
         if((hideMask & 2) == 0)
         {
             graphics.setClip(scrollOffset + cellWidth, cellHeight, screenWidth - (cellWidth << 1), bottom - (cellHeight << 1) - 2);
-            Reading readings[] = kanji.getParts();
+            Reading readings[] = kanji.getReadings();
             for(int idx = 0; idx < readings.length; idx++)
             {
                 // At most one line break is taken; later break marks stay on the second line.
@@ -1075,15 +1075,15 @@ public final class GameScreen extends GameCanvas
             graphics.setStrokeStyle(Graphics.SOLID);
             int prevX = 0;
             int prevY = 0;
-            for(int i16 = 0; i16 < sampleCount; i16++)
+            for(int i = 0; i < sampleCount; i++)
             {
                 int lastX = prevX;
                 int lastY = prevY;
-                prevX = scrollOffset + (cellWidth << 1) + (plotWidth * i16) / (sampleCount - 1);
-                prevY = (baseY - extraTop) - ((state.statStore.getValue(i16 + firstIndex) - startKanji) * plotHeight) / (totalKanji - startKanji);
-                if(i16 > 0)
+                prevX = scrollOffset + (cellWidth << 1) + (plotWidth * i) / (sampleCount - 1);
+                prevY = (baseY - extraTop) - ((state.statStore.getValue(i + firstIndex) - startKanji) * plotHeight) / (totalKanji - startKanji);
+                if(i > 0)
                 {
-                    graphics.setColor(statsMode == 0 && (state.hours / 24 + i16 + 5) % 7 == 0 ? 0x999999 : 0xbbbbbb);
+                    graphics.setColor(statsMode == 0 && (state.hours / 24 + i + 5) % 7 == 0 ? 0x999999 : 0xbbbbbb);
                     graphics.drawLine(prevX, baseY - 1, prevX, (baseY - plotHeight - extraTop) - extraBottom);
                     graphics.setColor(0xffff5500);
                     graphics.drawLine(lastX, lastY, prevX, prevY);
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameCanvas
             {
                 int lineX = x;
                 int lineY = top - (size >> 1);
-                Reading readings[] = kanji.getParts();
+                Reading readings[] = kanji.getReadings();
                 for(int idx = 0; idx < readings.length; idx++)
                 {
                     if(readings[idx].isBreak() && lineY < top)

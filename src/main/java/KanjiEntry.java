@@ -11,12 +11,12 @@ final class KanjiEntry
     private byte strokes;
     private byte radical;
     private byte grade;
-    private Reading parts[];
+    private Reading readings[];
     private String meanings[];
     private Reading variants[];
 
     /**
-     * Layout: a 2-byte code, then strokes, radical and grade. Then for parts, variants and
+     * Layout: a 2-byte code, then strokes, radical and grade. Then for readings, variants and
      * length-prefixed meanings in turn, a count byte followed by that many items. A zero count
      * leaves that array null.
      */
@@ -29,11 +29,11 @@ final class KanjiEntry
         radical = datainputstream.readByte();
         grade = datainputstream.readByte();
         i = datainputstream.readUnsignedByte();
-        parts = i > 0 ? new Reading[i] : null;
+        readings = i > 0 ? new Reading[i] : null;
         for(int j = 0; j < i; j++)
         {
-            parts[j] = new Reading(null);
-            parts[j].read(datainputstream);
+            readings[j] = new Reading(null);
+            readings[j].read(datainputstream);
         }
 
         i = datainputstream.readUnsignedByte();
@@ -65,10 +65,10 @@ final class KanjiEntry
     public final int byteSize()
     {
         int i = 8;
-        if(parts != null)
+        if(readings != null)
         {
-            for(int j = 0; j < parts.length; j++)
-                i += parts[j].byteSize() + 1;
+            for(int j = 0; j < readings.length; j++)
+                i += readings[j].byteSize() + 1;
 
         }
         if(variants != null)
@@ -112,9 +112,9 @@ final class KanjiEntry
         return grade;
     }
 
-    public final Reading[] getParts()
+    public final Reading[] getReadings()
     {
-        return parts;
+        return readings;
     }
 
     public final String[] getMeanings()

@@ -229,7 +229,7 @@ final class KanjiGame
             // Takes the pick-th unset pair in the same order as the counting loop, so both loops
             // must scan entries and flagBits identically.
             int pick = nextRandom(j);
-            label0:
+            search:
             for(int l = 0; l < remaining; l++)
             {
                 int i2 = getFlags(level, l);
@@ -238,7 +238,7 @@ final class KanjiGame
                     {
                         pagegroup.entryIndex = l;
                         pagegroup.flag = flagBits[l1];
-                        break label0;
+                        break search;
                     }
 
             }
@@ -307,8 +307,8 @@ final class KanjiGame
                     {
                         KanjiEntry chosen = choices[prev];
                         boolean duplicate = false;
-                        Reading[] readings = candidate.getParts();
-                        Reading[] chosenReadings = chosen.getParts();
+                        Reading[] readings = candidate.getReadings();
+                        Reading[] chosenReadings = chosen.getReadings();
                         String[] meanings = candidate.getMeanings();
                         String[] chosenMeanings = chosen.getMeanings();
                         if(candidate.getKanjiCode() == chosen.getKanjiCode())

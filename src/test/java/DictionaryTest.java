@@ -39,7 +39,7 @@ public class DictionaryTest
 
     static Reading reading(short code, int i) throws Exception
     {
-        return game.loadKanji(code).getParts()[i];
+        return game.loadKanji(code).getReadings()[i];
     }
 
     @Test
@@ -51,11 +51,11 @@ public class DictionaryTest
         assertEquals(1, one.getGrade());
         assertEquals("one", one.getMeanings()[0]);
         String[] readings = {"イチ", "イツ", "ひと-", "ひと.つ"};
-        assertEquals(readings.length, one.getParts().length);
+        assertEquals(readings.length, one.getReadings().length);
         for(int i = 0; i < readings.length; ++i)
         {
-            assertArrayEquals(kana(readings[i]), codes(one.getParts()[i].getText(false)));
-            assertEquals(i == 2, one.getParts()[i].isBreak());
+            assertArrayEquals(kana(readings[i]), codes(one.getReadings()[i].getText(false)));
+            assertEquals(i == 2, one.getReadings()[i].isBreak());
         }
         short[] last = KanjiGame.LEVELS[5];
         short[] codes = {last[0], last[last.length - 1], 4358, 1456};

@@ -126,9 +126,9 @@ public class QuizTest
                 {
                     KanjiEntry a = q.choices[i], b = q.choices[j];
                     assertNotEquals(a.getKanjiCode(), b.getKanjiCode());
-                    for(int r = 0; r < a.getParts().length; ++r)
-                        for(int s = 0; s < b.getParts().length; ++s)
-                            assertNotEquals(0, a.getParts()[r].compare(b.getParts()[s]));
+                    for(int r = 0; r < a.getReadings().length; ++r)
+                        for(int s = 0; s < b.getReadings().length; ++s)
+                            assertNotEquals(0, a.getReadings()[r].compare(b.getReadings()[s]));
                     for(int r = 0; r < a.getMeanings().length; ++r)
                         for(int s = 0; s < b.getMeanings().length; ++s)
                             assertNotEquals(a.getMeanings()[r], b.getMeanings()[s]);

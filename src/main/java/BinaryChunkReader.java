@@ -12,12 +12,12 @@ public final class BinaryChunkReader
     private int           limit;
     private DataInputStream stream;
 
-    public BinaryChunkReader(String path, int bytesPerEntry, int offset, int count)
+    public BinaryChunkReader(String path, int bytesPerEntry, int offset, int limit)
     {
         this.resourcePath = path;
         this.chunkSize    = -1;
         this.position     = offset;
-        this.limit        = count;
+        this.limit        = limit;
     }
 
     public final int getPosition()

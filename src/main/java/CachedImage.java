@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Pairs an image with its code; it is marked loaded as soon as it is built.
+ * Pairs an image with its code; it is marked used as soon as it is built.
  */
 final class CachedImage
 {
 
     public Image image;
     public short code;
-    public boolean loaded;
+    public boolean used;
 
-    CachedImage(Image img, short s)
+    CachedImage(Image image, short code)
     {
-        image = img;
-        code = s;
-        loaded = true;
+        this.image = image;
+        this.code = code;
+        used = true;
     }
 }

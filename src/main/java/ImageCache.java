@@ -24,13 +24,13 @@ public final class ImageCache
             for(int i = this.entries.size() - 1; i >= 0; --i)
             {
                 CachedImage entry = (CachedImage)this.entries.elementAt(i);
-                if(!entry.loaded)
+                if(!entry.used)
                 {
                     this.entries.removeElementAt(i);
                 }
                 else
                 {
-                    entry.loaded = false;
+                    entry.used = false;
                 }
             }
         }
@@ -65,7 +65,7 @@ public final class ImageCache
         if(entry != null)
         {
             // This marks the entry as used, so the next partial sweep keeps it.
-            entry.loaded = true;
+            entry.used = true;
             return entry.image;
         }
         return null;
@@ -84,7 +84,7 @@ public final class ImageCache
         else
         {
             entry.image  = image;
-            entry.loaded = true;
+            entry.used = true;
         }
     }
 

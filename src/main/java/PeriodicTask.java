@@ -8,14 +8,14 @@ final class PeriodicTask extends TimerTask
     private Timer timer;
 
     /**
-     * Runs owner.tick every l milliseconds on the timer thread, first after l, and cancels any
-     * earlier timer first.
+     * Runs owner.tick every period milliseconds on the timer thread, first after one period, and
+     * cancels any earlier timer first.
      */
-    public final void start(long l)
+    public final void start(long period)
     {
         stop();
         timer = new Timer();
-        timer.schedule(new PeriodicTask(owner), l, l);
+        timer.schedule(new PeriodicTask(owner), period, period);
     }
 
     public final void stop()

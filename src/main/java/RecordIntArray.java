@@ -117,11 +117,11 @@ public final class RecordIntArray
      * values is assigned only after the store opens, so on failure every read gives 0 and every
      * write is ignored.
      */
-    public RecordIntArray(int initial[], String s)
+    public RecordIntArray(int initial[], String name)
     {
         try
         {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             values = initial;
         }
         catch(Exception exception)

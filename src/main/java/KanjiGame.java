@@ -148,11 +148,11 @@ final class KanjiGame
     }
 
     /**
-     * i is a 1-based level and j an index within that level.
+     * grade is a 1-based level and index a position within it.
      */
-    public static short getCode(int i, int j)
+    public static short getCode(int grade, int index)
     {
-        return LEVELS[i - 1][j];
+        return LEVELS[grade - 1][index];
     }
 
     public final int getLevelSize()
@@ -402,12 +402,12 @@ final class KanjiGame
      * Turns a 1-based level and an index into a position across all levels. Example: level 2,
      * index 5 gives 80 + 5 = 85.
      */
-    private static int indexOffset(int i, int j)
+    private static int indexOffset(int grade, int index)
     {
-        for(int i1 = 1; i1 < i; i1++)
-            j += LEVELS[i1 - 1].length;
+        for(int i1 = 1; i1 < grade; i1++)
+            index += LEVELS[i1 - 1].length;
 
-        return j;
+        return index;
     }
 
     /**
@@ -415,21 +415,21 @@ final class KanjiGame
      * reads int 85/4 + 6 = 27, shifted right by (85 % 4) * 8 = 8. Higher bytes are not masked off,
      * so callers test bits with a mask.
      */
-    public final int getFlags(int i, int j)
+    public final int getFlags(int grade, int index)
     {
-        int k = indexOffset(i, j);
+        int k = indexOffset(grade, index);
         return resStore.getValue((k >> 2) + 6) >> ((k & 3) << 3);
     }
 
     /**
-     * k is a bit mask within the entry's byte: flag true sets those bits and false clears them. k
-     * must fit in eight bits or it changes the neighbouring entry's flags.
+     * mask is a bit mask within the entry's byte: flag true sets those bits and false clears them.
+     * mask must fit in eight bits or it changes the neighbouring entry's flags.
      */
-    public final void setFlags(int i, int j, int k, boolean flag)
+    public final void setFlags(int grade, int index, int mask, boolean flag)
     {
-        int l = indexOffset(i, j);
+        int l = indexOffset(grade, index);
         int j1 = (l >> 2) + 6;
-        resStore.setValue(j1, flag ? resStore.getValue(j1) | k << ((l & 3) << 3) : resStore.getValue(j1) & ~(k << ((l & 3) << 3)));
+        resStore.setValue(j1, flag ? resStore.getValue(j1) | mask << ((l & 3) << 3) : resStore.getValue(j1) & ~(mask << ((l & 3) << 3)));
     }
 
     /**

@@ -431,7 +431,7 @@ public final class GameScreen extends GameCanvas
 
     private void judgeAnswer(boolean correct)
     {
-        // Both branches pass the same level, entry index and flag to setFlags; they differ only in the
+        // Both branches pass the same level, entry and flag to setFlags; they differ only in the
         // outcome and the sound.
         if(correct)
         {

@@ -186,7 +186,7 @@ final class KanjiGame
 
     /**
      * Picks an entry and one of its six flag bits to ask about, never entry index i, and returns
-     * the choices with the correct one at answer.
+     * the choices with the correct one at index answer.
      */
     public final PageGroup createQuestion(int i)
     {
@@ -254,7 +254,7 @@ final class KanjiGame
             // choices stay unset
         }
         // The target starts at index 0; swapping it with a random slot puts the correct answer at
-        // answer.
+        // index answer.
         pagegroup.answer = nextRandom(pagegroup.choices.length);
         KanjiEntry tmp = pagegroup.choices[pagegroup.answer];
         pagegroup.choices[pagegroup.answer] = pagegroup.choices[0];
